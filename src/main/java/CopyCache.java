@@ -1,0 +1,6 @@
+/**
+ * Handed to RepairUtil.searchForPhotoRolls; it holds nothing yet.
+ */
+public class CopyCache
+{
+}

@@ -1,0 +1,14 @@
+/**
+ * Two values handed back together.
+ */
+public class Pair<L, R>
+{
+	public final L left;
+	public final R right;
+
+	public Pair(L left, R right)
+	{
+		this.left = left;
+		this.right = right;
+	}
+}
