@@ -95,13 +95,13 @@ public class SafariData {
                 } else {
                     writer.write("<ul class=\"list-group\">");
                     int total = itemList.count();
+                    int shown = total;
                     if(trial) {
-                        // Because total is capped here, the later check against the trial limit
-                        // inside the loop never triggers. The footer receives this capped total
-                        // and not the full count.
-                        total = Math.min(RESULT_TRIAL_LIMIT, total);
+                        // Only the first searches are listed in trial mode; the footer still
+                        // receives the full count.
+                        shown = Math.min(RESULT_TRIAL_LIMIT, total);
                     }
-                    for(int idx = 0; idx < total; idx++) {
+                    for(int idx = 0; idx < shown; idx++) {
                         if(trial && idx > RESULT_TRIAL_LIMIT) {
                             break;
                         }

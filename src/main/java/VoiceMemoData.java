@@ -119,12 +119,11 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
                 result.write("<div class=\"list-group\">");
                 while(rs.next()) {
                 	
-                	// The count goes up before the limit check, so with trialLimit 3 the fourth
-                	// row makes it 4 and ends the loop, and the footer sees 4, one more than was
-                	// shown.
+                	// Rows past the trial limit are skipped but still counted, so the footer sees
+                	// the full number of memos.
                 	reportedVoiceMemoCount++;
                 	if(a_isTrial && reportedVoiceMemoCount > trialLimit) {
-                		break;
+                		continue;
                 	}
                 	
                 	String path = rs.getString(2);

@@ -137,6 +137,8 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
     	_htmlWriter = null;
     }
     
+    // the scanner is C (src/main/c/warecovery.c), built into libwarecovery
+    static { System.loadLibrary("warecovery"); }
     private native void recoverWAFromFile(String wadbPath);
     
     private void writeRecoveredAsHTML(String jid, String possibleMessage, boolean incoming) {
