@@ -165,7 +165,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
 						System.out.println("BundleID: " + bundleID);
 						// When no preconfigured URL exists, the App Store lookup service is asked
 						// for the bundle, and its first result's trackViewUrl is opened.
-						URL url = new URL("https://itunes.apple.com/lookup?bundleId=" + bundleID);
+						URL url = new URL(System.getProperty("appstore.lookup", "https://itunes.apple.com/lookup") + "?bundleId=" + bundleID);
 						JsonReader reader = new JsonReader(new InputStreamReader(url.openStream()));
 			            Gson gson = new GsonBuilder().create();
 				        
