@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The photo gallery pages: month galleries with EXIF thumbnails and GPS, saving, and recovery by probing.
  */
-public class SummaryPagesTestGalleries
+public class GalleryPagesTest
 {
 	static final String ROLL = "CameraRollDomain";
 
