@@ -183,7 +183,8 @@ public class ScavengerUI extends BrowserUI implements SplitterI
 
 	/**
 	 * Saves the summary shown into folder, through its own save or else as a copy of its page,
-	 * then says where and opens that.
+	 * then says where and opens that. It is apart from the folder dialog so it can run without
+	 * one.
 	 */
 	void save(String folder) throws IOException
 	{
@@ -220,6 +221,8 @@ public class ScavengerUI extends BrowserUI implements SplitterI
 	private void showBackupList()
 	{
 		StringBuilder bld = new StringBuilder(5000);
+		// The list is emptied first, so a second completion of the page does not list them twice.
+		bld.append("$('#backup_list').empty();");
 
 		for (int i = 0; i < _backupFilter.backups.size(); i++)
 		{
@@ -490,7 +493,7 @@ public class ScavengerUI extends BrowserUI implements SplitterI
 	/**
 	 * genThumb(domain, path) on a gallery page: the file: URL of that image of the chosen backup.
 	 */
-	class ThumbFunction extends BrowserFunction
+	private class ThumbFunction extends BrowserFunction
 	{
 		ThumbFunction(Browser browser, String name)
 		{
