@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,8 +17,6 @@ import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.browser.LocationEvent;
-import org.eclipse.swt.browser.ProgressAdapter;
-import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
@@ -120,60 +117,13 @@ public class BackupBrowserTest
 	private void runBrowser(final Runnable checks) throws Throwable
 	{
 		System.setProperty("backup.path", new File(tmp, "backups").getPath());
-		final Display display = Display.getDefault();
-		final Throwable[] failure = new Throwable[1];
-		ui = new ScavengerUI(display);
-		final boolean[] loaded = new boolean[1];
-		ui.myBrowser.addProgressListener(new ProgressAdapter() {
-			public void completed(ProgressEvent event)
-			{
-				loaded[0] = true;
-			}
-		});
-		while (!loaded[0])
-		{
-			if (!display.readAndDispatch())
-				display.sleep();
-		}
-		display.timerExec(100, new Runnable() {
-			public void run()
-			{
-				try
-				{
-					await("document.querySelectorAll('#backup_list a').length == 3");
-					checks.run();
-				}
-				catch (Throwable e)
-				{
-					failure[0] = e;
-				}
-				finally
-				{
-					ui.getShell().dispose();
-				}
-			}
-		});
-		Splitter.run(display, ui, new ScavengerFileFilter());
-		if (failure[0] != null)
-			throw failure[0];
+		ui = new ScavengerUI(Display.getDefault());
+		WindowTestSupport.runWindow(ui, new ScavengerFileFilter(), "document.querySelectorAll('#backup_list a').length == 3", checks);
 	}
 
-	/** Pumps the event loop until the page expression is truthy, and returns its value. */
 	private Object await(String expression)
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end)
-		{
-			if (!Display.getDefault().readAndDispatch())
-			{
-				Object value = ui.myBrowser.evaluate("try { var v = (" + expression + "); return v ? v : null; } catch (e) { return null; }");
-				if (value != null)
-					return value;
-				try { Thread.sleep(20); } catch (InterruptedException e) {}
-			}
-		}
-		fail("timed out waiting for " + expression);
-		return null;
+		return WindowTestSupport.await(ui.myBrowser, expression);
 	}
 
 	/**

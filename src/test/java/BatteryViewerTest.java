@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,8 +9,6 @@ import java.nio.file.Files;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.LocationEvent;
-import org.eclipse.swt.browser.ProgressAdapter;
-import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -63,64 +60,20 @@ public class BatteryViewerTest
 	{
 		System.setProperty("backup.path", new File(tmp, "backups").getPath());
 		System.setProperty("logs.path", new File(tmp, "logs").getPath());
-		final Display display = Display.getDefault();
-		final Throwable[] failure = new Throwable[1];
-		ui = new BatteryUI(display);
-		// As with real backups, the loading page is shown before they are read; otherwise its late
-		// completion can fill the device list a second time.
-		final boolean[] loaded = new boolean[1];
-		ui.myBrowser.addProgressListener(new ProgressAdapter() {
-			public void completed(ProgressEvent event)
-			{
-				loaded[0] = true;
-			}
-		});
-		while (!loaded[0])
-		{
-			if (!display.readAndDispatch())
-				display.sleep();
-		}
-		display.timerExec(100, new Runnable() {
+		ui = new BatteryUI(Display.getDefault());
+		WindowTestSupport.runWindow(ui, new PowerlogFileFilter(), "$('#device-select a').length", new Runnable() {
 			public void run()
 			{
-				try
-				{
-					await("$('#device-select a').length");
-					// Every chart handed to CanvasJS is kept for the checks.
-					ui.myBrowser.execute("window.seen = []; var C = CanvasJS.Chart; CanvasJS.Chart = function(el, o) { seen.push(o); return new C(el, o); };");
-					checks.run();
-				}
-				catch (Throwable e)
-				{
-					failure[0] = e;
-				}
-				finally
-				{
-					ui.getShell().dispose();
-				}
+				// Every chart handed to CanvasJS is kept for the checks.
+				ui.myBrowser.execute("window.seen = []; var C = CanvasJS.Chart; CanvasJS.Chart = function(el, o) { seen.push(o); return new C(el, o); };");
+				checks.run();
 			}
 		});
-		Splitter.run(display, ui, new PowerlogFileFilter());
-		if (failure[0] != null)
-			throw failure[0];
 	}
 
-	/** Pumps the event loop until the page expression is truthy, and returns its value. */
 	private Object await(String expression)
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end)
-		{
-			if (!Display.getDefault().readAndDispatch())
-			{
-				Object value = ui.myBrowser.evaluate("try { var v = (" + expression + "); return v ? v : null; } catch (e) { return null; }");
-				if (value != null)
-					return value;
-				try { Thread.sleep(20); } catch (InterruptedException e) {}
-			}
-		}
-		fail("timed out waiting for " + expression);
-		return null;
+		return WindowTestSupport.await(ui.myBrowser, expression);
 	}
 
 	/** Hands a link to the window's location handler, which must consume it. */
