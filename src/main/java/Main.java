@@ -54,6 +54,9 @@ public class Main
 		icons = new Image[] { new Image(display, in) };
 		in.close();
 
+		// Reading the preferences applies a saved proxy before a window goes online.
+		Preferences.getProxyHost();
+
 		if (args.length > 0 && args[0].equals("battery"))
 			Splitter.run(display, new BatteryUI(display), new PowerlogFileFilter());
 		else

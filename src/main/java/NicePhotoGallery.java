@@ -280,7 +280,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
             
             cal.setTime(new Date(rec.getBirth()*1000L)); // this takes milliseconds
             
-            int month = cal.get(Calendar.MONTH);
+            int month = cal.get(Calendar.MONTH) + 1;
             int year = cal.get(Calendar.YEAR);
 
             String key = month + "/" + year;

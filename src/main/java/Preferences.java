@@ -7,7 +7,7 @@ import java.util.Properties;
 
 /**
  * The user's settings, kept in ~/.security/preferences.properties. They are read once, when the
- * class is first used, and a saved proxy is applied then.
+ * class is first used (Main uses it at the start), and a saved proxy is applied then.
  */
 public class Preferences
 {

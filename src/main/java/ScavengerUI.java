@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -27,6 +28,7 @@ import org.eclipse.swt.widgets.MessageBox;
 public class ScavengerUI extends BrowserUI implements SplitterI
 {
 	private static final String WHATSAPP_DOMAIN = "AppDomain-net.whatsapp.WhatsApp";
+	private static final String BOOKMARK_FILE_DOCTYPE = "<!DOCTYPE NETSCAPE-Bookmark-file-1>";
 
 	/**
 	 * Put on every summary page when it has loaded: the way back to the list, and the save.
@@ -389,6 +391,7 @@ public class ScavengerUI extends BrowserUI implements SplitterI
 				try
 				{
 					final File page = summary.getHTMLForSummary(backup.keybag, trial, backup.folder, backup.folder.getName());
+					final File shown = shownPage(page);
 
 					display.syncExec(new Runnable() {
 						public void run()
@@ -396,7 +399,7 @@ public class ScavengerUI extends BrowserUI implements SplitterI
 							if (!myBrowser.isDisposed())
 							{
 								_page = page;
-								myBrowser.setUrl(page.toURI().toString());
+								myBrowser.setUrl(shown.toURI().toString());
 							}
 						}
 					});
@@ -408,6 +411,23 @@ public class ScavengerUI extends BrowserUI implements SplitterI
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * The file the browser shows for a page. The browser takes a local file's type from its first
+	 * bytes and hands a Netscape bookmark file to a download, so such a page is shown from a copy
+	 * without that DOCTYPE, whose name ends with the page's name.
+	 */
+	private static File shownPage(File page) throws IOException
+	{
+		String html = FileUtils.readFileToString(page, StandardCharsets.UTF_8);
+		if (!html.startsWith(BOOKMARK_FILE_DOCTYPE))
+			return page;
+
+		File shown = new File(page.getParentFile(), "shown_" + page.getName());
+		shown.deleteOnExit();
+		FileUtils.writeStringToFile(shown, html.substring(BOOKMARK_FILE_DOCTYPE.length()), StandardCharsets.UTF_8);
+		return shown;
 	}
 
 	/**

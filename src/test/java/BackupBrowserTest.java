@@ -43,7 +43,7 @@ public class BackupBrowserTest
 
 	private static KeybagCallback savedCallback;
 	private static MBDB.Record photo, profileThumb;
-	/** The camera roll gallery's title: its month (counted from 0) and year. */
+	/** The camera roll gallery's title: its month and year. */
 	private static String cameraRoll;
 
 	private ScavengerUI ui;
@@ -63,6 +63,9 @@ public class BackupBrowserTest
 				"INSERT INTO ZWAMEDIAITEM VALUES (1, 'Beach', 'Media/15550001111@s.whatsapp.net/beach.jpg', NULL)");
 		a.addFile(WA, "Library/Media/15550001111@s.whatsapp.net/beach.jpg", bytes("BEACH"));
 		profileThumb = a.addFile(WA, "Library/Media/Profile/15550001111-1.thumb", bytes("THUMB"));
+		a.addSqlite(SafariData.SAFARI_OLD_DOMAIN, SafariData.SafariBookmarksSummary.SAFARI_BOOKMARKS_PATH,
+				"CREATE TABLE bookmarks (id INTEGER PRIMARY KEY, parent INTEGER, title TEXT, url TEXT, type INTEGER)",
+				"INSERT INTO bookmarks VALUES (1, 0, 'Travel', NULL, 1), (2, 1, 'Maps', 'https://maps.example/', 0)");
 		a.write();
 
 		EncryptedTestBackup b = new EncryptedTestBackup(new File(tmp, "backups/b"), true, "pw");
@@ -77,7 +80,7 @@ public class BackupBrowserTest
 		FileUtils.writeStringToFile(new File(c.write(), "Manifest.mbdb"), "not a manifest", StandardCharsets.UTF_8);
 
 		Calendar now = Calendar.getInstance();
-		cameraRoll = now.get(Calendar.MONTH) + "/" + now.get(Calendar.YEAR) + " Camera Roll";
+		cameraRoll = (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.YEAR) + " Camera Roll";
 
 		savedCallback = EncryptionReader.passwordCallback;
 		EncryptionReader.passwordCallback = new KeybagCallback() {
@@ -236,7 +239,7 @@ public class BackupBrowserTest
 			{
 				assertEquals("Test iPhone|Locked iPhone|Broken", await("[].map.call(document.querySelectorAll('#backup_list h4'), function(h) { return h.textContent; }).join('|')"));
 				select("Test iPhone");
-				assertEquals("Backup Folder Path search.png|Voice Memos voicememos.png|Camera Roll Recovery camera_red.png|"
+				assertEquals("Backup Folder Path search.png|Voice Memos voicememos.png|Safari Bookmarks safari.png|Camera Roll Recovery camera_red.png|"
 						+ cameraRoll + " photos.png|WhatsApp Media photos.png|All Photos and Videos photos.png|"
 						+ "Deleted Message Data recover_48.png|Alice " + Util.imgSrcUrl(new File(tmp, "backups/a/" + profileThumb.backupLocation()).getPath()),
 						links("#summary_list"));
@@ -258,6 +261,8 @@ public class BackupBrowserTest
 			{ "Backup Folder Path", "The full path is", "backup_loc.html", "The full path is" },
 			{ cameraRoll, "GPS coordinates", "gallery/100APPLE_IMG_0001.JPG", "PHOTO" },
 			{ "Voice Memos", "Beach walk", "voice_memos/memo.m4a", "MEMO" },
+			// A bookmark file shows in the window, and is saved as it was made.
+			{ "Safari Bookmarks", "Maps", "safari_bookmarks.html", "<!DOCTYPE NETSCAPE-Bookmark-file-1>" },
 			{ "Alice", "See the beach", "Alice WhatsApp/.beach.jpg", "BEACH" },
 			{ "Deleted Message Data", "Recovered WhatsApp Message Data", "whatsapp_recovery.html", "Recovered WhatsApp" } };
 		final File out = new File(tmp, "saved");
@@ -295,7 +300,7 @@ public class BackupBrowserTest
 						assertTrue((thumbnail()).endsWith(photo.backupLocation()));
 					back();
 				}
-				assertEquals(8, links("#summary_list").split("\\|").length);
+				assertEquals(9, links("#summary_list").split("\\|").length);
 			}
 		});
 	}

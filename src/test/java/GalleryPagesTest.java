@@ -83,8 +83,8 @@ public class GalleryPagesTest
 
 		ArrayList<NicePhotoGallery> galleries = NicePhotoGallery.getMultiGalleryByMonth(mbdb, tb.dir, new NicePhotoGallery.CameraRollFilter(), "Camera Roll");
 		assertEquals(2, galleries.size());
-		assertEquals("0/2020 Camera Roll", galleries.get(0).getTitle());
-		assertEquals("2/2021 Camera Roll", galleries.get(1).getTitle());
+		assertEquals("1/2020 Camera Roll", galleries.get(0).getTitle());
+		assertEquals("3/2021 Camera Roll", galleries.get(1).getTitle());
 
 		String jan = SummaryPagesTest.page(galleries.get(0), tb.dir, false);
 		assertTrue(jan.contains("href=\"galry://CameraRollDomain/Media%2FDCIM%2F100APPLE%2FIMG_0001.JPG\""));
