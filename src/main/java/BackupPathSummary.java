@@ -2,6 +2,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
@@ -49,13 +50,14 @@ public class BackupPathSummary extends ScavengerHTMLSummary {
      * Returns a HTML file with the data.
      */
     public File getHTMLForSummary(Keybag unlockBag, boolean handleEncryptedBackups, File backupLoc, String backupID) throws IOException {
+        BufferedWriter output = null;
         try {
             // A temporary file that is deleted when the JVM exits, so callers must copy it if they
             // want to keep it.
             File result =  File.createTempFile("backup_loc", ".html");
             result.deleteOnExit();
 
-            BufferedWriter output = makeWriterAndBootstrapHeader(result, "Decipher Backup Browser Backup Location");
+            output = makeWriterAndBootstrapHeader(result, "Decipher Backup Browser Backup Location");
 
             //And write the HTML.
             output.write("<br/><br/>");
@@ -72,6 +74,7 @@ public class BackupPathSummary extends ScavengerHTMLSummary {
             return result;
         }catch(Exception e){
             // Every failure, IOException included, comes out wrapped as an unchecked exception.
+            IOUtils.closeQuietly(output);
             throw new RuntimeException(e);
         }
     }

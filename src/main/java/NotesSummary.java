@@ -5,7 +5,10 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
+
+import org.apache.commons.io.IOUtils;
 
 public class NotesSummary extends ScavengerHTMLSummary
 {
@@ -77,6 +80,8 @@ public class NotesSummary extends ScavengerHTMLSummary
       
   public File getHTMLForSummary(Keybag kb, boolean trial, File realBackup, String imgLinkBase) throws IOException
   {
+    BufferedWriter writer = null;
+    Connection notedb = null;
     try
     {
     final int freePhotos = 3;
@@ -85,12 +90,12 @@ public class NotesSummary extends ScavengerHTMLSummary
     File output = File.createTempFile("notes", ".html");
     output.deleteOnExit();
 
-    BufferedWriter writer = makeWriterAndBootstrapHeader(output, "Acme Vault Viewer Notes");
+    writer = makeWriterAndBootstrapHeader(output, "Acme Vault Viewer Notes");
     
     writer.write("<br/><br/>");
 
     File treeRoot = fromSnapshot ? new File(realBackup, "Snapshot") : realBackup;
-    Connection notedb = SqliteJDBC.connectToDB(notesDB, notesDB_wal, treeRoot, kb);
+    notedb = SqliteJDBC.connectToDB(notesDB, notesDB_wal, treeRoot, kb);
 
     if (notedb != null)
     {
@@ -135,7 +140,7 @@ public class NotesSummary extends ScavengerHTMLSummary
 
         if (noteTxt != null)
         {
-          noteTxt.replace("\u2019", "&apos;");
+          noteTxt = noteTxt.replace("\u2019", "&apos;");
           
           int pos = 0;
           while (pos < noteTxt.length())
@@ -211,6 +216,7 @@ public class NotesSummary extends ScavengerHTMLSummary
                 }
               }
             } // if filenameStmt has result
+            rs.close();
 
             if (!didWrite)
               writer.write(noteTxt.substring(objStart, objEnd+1));
@@ -226,6 +232,8 @@ public class NotesSummary extends ScavengerHTMLSummary
 
       results.close();
       stmt.close();
+      if (filenameStmt != null)
+        filenameStmt.close();
       notedb.close();
     }
     
@@ -237,6 +245,8 @@ public class NotesSummary extends ScavengerHTMLSummary
     }
     catch (Exception e)
     {
+      IOUtils.closeQuietly(writer);
+      try { if (notedb != null) notedb.close(); } catch (SQLException ignored) {}
       throw new RuntimeException(e);
     }
   }

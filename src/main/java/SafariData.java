@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.text.DateFormat;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
@@ -179,11 +180,13 @@ public class SafariData {
         @Override
         public File getHTMLForSummary(Keybag keybag, boolean trial, File backupDir, String backupUUID) throws IOException {
             final int RESULT_TRIAL_LIMIT = 3;
+            BufferedWriter writer = null;
+            Connection c = null;
             try {
                 File file = File.createTempFile("saf_srch", ".html");
                 file.deleteOnExit();
 
-                BufferedWriter writer = makeWriterAndBootstrapHeader(file, "Phone Archive Viewer Safari History");
+                writer = makeWriterAndBootstrapHeader(file, "Phone Archive Viewer Safari History");
 
                 int total = 0;
 
@@ -191,7 +194,6 @@ public class SafariData {
                 // width. The div is reopened before the footer.
                 writer.write("</div>");
 
-                Connection c;
                 if((c = SqliteJDBC.connectToDB(historyDB, historyDB_wal, backupDir, keybag)) != null) {
                     DateFormat df = getShortDateFormatter();
                     Statement stmt = c.createStatement();
@@ -247,6 +249,8 @@ public class SafariData {
                 closeBootstrapHeadersAndWriter(writer);
                 return file;
             } catch (Exception e) {
+                IOUtils.closeQuietly(writer);
+                try { if (c != null) c.close(); } catch (SQLException ignored) {}
                 throw new RuntimeException(e);
             }
         }

@@ -26,6 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
@@ -200,6 +201,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 			}
 			catch(Exception ex)
 			{
+				IOUtils.closeQuietly(bw);
 				throw new RuntimeException(ex);
 			}
 		}
@@ -607,6 +609,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 	 */
 	public static void AESDecrypt(byte[] key, byte[] iv, File src, File dest)
 	{
+		FileOutputStream fos = null;
 		try
 		{
 			SecretKeySpec sks = new SecretKeySpec(key, 0, key.length, "AES");
@@ -618,7 +621,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 
 			cipher.init(Cipher.DECRYPT_MODE, sks, new IvParameterSpec(iv));
 
-			FileOutputStream fos = FileUtils.openOutputStream(dest);
+			fos = FileUtils.openOutputStream(dest);
 
 			FileInputStream fis = FileUtils.openInputStream(src);
 			final CipherInputStream cis = new CipherInputStream(fis, cipher);
@@ -631,6 +634,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 		}
 		catch (Exception e)
 		{
+			IOUtils.closeQuietly(fos);
 			throw new RuntimeException(e);
 		}
 
@@ -692,6 +696,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 				}
 				catch (Exception ex)
 				{
+					IOUtils.closeQuietly(bw);
 					throw new RuntimeException(ex);
 				}
 			}
@@ -923,6 +928,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 				}
 				catch (Exception ex)
 				{
+					IOUtils.closeQuietly(bw);
 					throw new RuntimeException(ex);
 				}
 			}

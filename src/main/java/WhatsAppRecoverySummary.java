@@ -7,6 +7,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 
+import org.apache.commons.io.IOUtils;
+
 /*
  * Presents WhatsApp Recovered Message Data to UI in summary format
  */
@@ -72,13 +74,14 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
     }
     
     public File generateHTML(File output, boolean a_exportToFile, Keybag a_keyBag, boolean a_isTrial, File a_backupFolder, String linkToTrialHandler) throws IOException {
+        BufferedWriter buffy = null;
         try {
 
         	int trialLimit = 3;
         	int reportedMessageCount = 0;
         	
             // write out an HTML file
-            BufferedWriter buffy = makeWriterAndBootstrapHeader(output, "Decipher Backup Browser WhatsApp Recovered Messages");
+            buffy = makeWriterAndBootstrapHeader(output, "Decipher Backup Browser WhatsApp Recovered Messages");
 
             buffy.write("<style> info { color: blue }</style>");			
 				
@@ -103,12 +106,16 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 			}			
 			
 			writeRecoveredWhatsApp(src.getAbsolutePath(), buffy, a_isTrial);
+			if(myChatStorage.hasEncryptionKey()) {
+				src.delete();
+			}
             
             closeBootstrapHeadersAndWriter(buffy);
             
             return output;
 
         } catch(Exception e) {
+            IOUtils.closeQuietly(buffy);
             throw new RuntimeException(e);
         }
     }
@@ -209,9 +216,10 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
     	 for(int k = 0; k < databytes.length; k++) {
     		 if(databytes[k] == '@') {
     			 lastAtLoc = scanFromAtSign(databytes, k, lastAtLoc);
-    			 // The scan may return a position beyond the array, which simply ends the loop;
+    			 // Scanning resumes at the position the scan returns, or at the next byte when it
+    			 // returns this at-sign; a position beyond the array simply ends the loop.
     			 // lastAtLoc also bounds how far the next backward search may go.
-    			 k = lastAtLoc + 1;
+    			 k = Math.max(k, lastAtLoc - 1);
     		 }
     	 }
     }
@@ -379,9 +387,9 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 	private boolean fillInStartEndJabberID(byte[] data, int ourAtLoc, int[] jidLocs) {
 		if(jidLocs.length != 2 ) return false;
 		
-		jidLocs[0] = ourAtLoc;
+		jidLocs[0] = 0;
 		// search backwards from @ to find the actual JabberID start
-		for(int k = ourAtLoc-1; k > 0; k-- ) {
+		for(int k = ourAtLoc-1; k >= 0; k-- ) {
 			byte val = data[k];
 			
 			if((Character.isDigit((char)val) == false) && ((char)val != '-')) {

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DateFormat;
 import java.util.Date;
@@ -94,6 +95,9 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 
 	public File generateHTML(File output, boolean save, Keybag keybag, boolean trialMode, File backupDir, String appVersion) throws IOException
 	{
+		BufferedWriter buff = null;
+		PreparedStatement prep = null;
+		Statement mediaStmt = null;
 		try
 		{
 			// In trial mode only the first three messages are rendered. The loop still runs over
@@ -101,7 +105,7 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 			int trialMessageLimit = 3;
 
 			int maxMessages = 0;
-			BufferedWriter buff = makeWriterAndBootstrapHeader(output, "Decipher WhatsApp Conversation with " + displayName);
+			buff = makeWriterAndBootstrapHeader(output, "Decipher WhatsApp Conversation with " + displayName);
 
 			// TODO: Fancy bubble style chat messages
 			buff.write("<style>@media print {.alert { padding: 5px; margin-bottom: 5px; } body {line-height:1; font-size:14px; } .h4, h5, .h5, h6, .h6 {margin-top: 5px; margin-bottom: 5px;} .panel-heading {padding: 5px; } .panel-title { font-size: 14px;} .panel-body { padding: 5px;} .img-responsive {max-height:400px;} .panel {page-break-after: always;  page-break-inside: avoid; }</style>");
@@ -116,7 +120,6 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 			buff.write("<h5 class=\"center-block text-center\">(" + StringEscapeUtils.escapeHtml4(contactID) + ")</h5>");
 
 			ResultSet rs;
-			PreparedStatement prep;
 			// Ordering by ZMESSAGEDATE keeps the output chronological. The constant third column
 			// keeps later column indexes fixed.
 			prep = myChatConnection.prepareStatement("SELECT ZISFROMME, ZMESSAGEDATE, 1, ZFROMJID, ZTOJID, ZPUSHNAME, ZTEXT, ZMEDIAITEM, ZGROUPEVENTTYPE from ZWAMESSAGE WHERE ZCHATSESSION=? ORDER BY ZMESSAGEDATE ");
@@ -207,7 +210,7 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 				// looked up by primary key.
 				if (myMediaItem > 0) {
 					// Ok, let's see if we can get this sucker
-					Statement mediaStmt = myChatConnection.createStatement();
+					mediaStmt = myChatConnection.createStatement();
 					ResultSet mediaRS = mediaStmt.executeQuery("SELECT ZTITLE, ZMEDIALOCALPATH, ZXMPPTHUMBPATH from ZWAMEDIAITEM WHERE ZWAMEDIAITEM.Z_PK=" + myMediaItem);
 
 					while (mediaRS.next()) {
@@ -331,6 +334,10 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 		}
 		catch (Exception e)
 		{
+			// The chat connection is shared by every chat's page, so only this page's statements
+			// are closed; closing a statement also closes its result set.
+			IOUtils.closeQuietly(buff);
+			try { if (prep != null) prep.close(); if (mediaStmt != null) mediaStmt.close(); } catch (SQLException ignored) {}
 			throw new RuntimeException(e);
 		}
 

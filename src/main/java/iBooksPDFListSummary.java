@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
@@ -49,18 +51,20 @@ public class iBooksPDFListSummary extends ScavengerHTMLSummary {
 	public File getHTMLForSummary(Keybag keybag, boolean trialMode, File backupDir, String appVersion) throws IOException {
 			
 			
+		BufferedWriter buff = null;
+		Connection myChatConnection = null;
 		try {
 
 			File temp = File.createTempFile("ibookpdf", ".html");
 			temp.deleteOnExit();
 
-			BufferedWriter buff = makeWriterAndBootstrapHeader(temp, "iBooks PDF List");
+			buff = makeWriterAndBootstrapHeader(temp, "iBooks PDF List");
 
 			buff.write("<br/><br/>");
 
 			// If the connection cannot be made, the page is still produced, with only its header
 			// and footer.
-			Connection myChatConnection = SqliteJDBC.connectToDB(libraryDB, null, backupDir, keybag);
+			myChatConnection = SqliteJDBC.connectToDB(libraryDB, null, backupDir, keybag);
 
 			if (myChatConnection != null) {
 
@@ -91,6 +95,7 @@ public class iBooksPDFListSummary extends ScavengerHTMLSummary {
 						buff.write("</li>");
 					}
 				}
+				buff.write("</ul>");
 
 				rs.close();
 				prep.close();
@@ -104,6 +109,8 @@ public class iBooksPDFListSummary extends ScavengerHTMLSummary {
 			return temp;
 
 		} catch (Exception e) {
+			IOUtils.closeQuietly(buff);
+			try { if (myChatConnection != null) myChatConnection.close(); } catch (SQLException ignored) {}
 			throw new RuntimeException(e);
 		}
 		
