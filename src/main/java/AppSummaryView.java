@@ -39,6 +39,8 @@ public class AppSummaryView {
             result.append("<div id='chartContainer' style='height: 1000px; width: 100%;'></div>");
         }
         result.append("\");");
+        rs.close();
+        statement.close();
 
 
         result.append("var chart = new CanvasJS.Chart('chartContainer', {");
@@ -94,6 +96,9 @@ public class AppSummaryView {
 
 
         }
+
+        rs.close();
+        statement2.close();
 
         result.append("]");
         result.append("}]}); chart.render();");

@@ -168,8 +168,8 @@ class AppUsageView {
                 result.append("if(!selection[0]) return;");
                 result.append("var row = selection[0].row;");
                 result.append("var col = selection[0].column;");
-                // Row 0 and column 0 are falsy, so a click on the first row is ignored too.
-                result.append("if (!row || !col) return;");
+                // Only a click that selects no bar (no row or column) is ignored; row 0 is a bar.
+                result.append("if (row == null || col == null) return;");
 
                 result.append("var hourblock = dataC.getValue(row, 0);");
 

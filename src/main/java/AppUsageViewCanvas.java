@@ -40,7 +40,7 @@ public class AppUsageViewCanvas {
 
         result.append("var chart= new CanvasJS.Chart('chartContainer', {");
         result.append("animationEnabled: true, zoomEnabled:true,");
-        result.append("title:{ text: 'Foreground App Usage' },");
+        result.append(isForeground ? "title:{ text: 'Foreground App Usage' }," : "title:{ text: 'Background App Usage' },");
         result.append("data: [ { type: 'column', markerSize: 0, color:'blue',");
             result.append("dataPoints: [");
 

@@ -193,6 +193,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
 		                		}
 		                	}
 				        }
+				        reader.close();
 					}
 					catch (Exception e)
 					{
@@ -236,11 +237,12 @@ public class BatteryUI extends BrowserUI implements SplitterI
 	
 	private void updateDevicesList()
 	{
+		Connection cnDB = null;
 		try {
 
 			StringBuilder bld = new StringBuilder(5000);
 			
-			Connection cnDB = _powerlogDB.getDBConnection();
+			cnDB = _powerlogDB.getDBConnection();
 			
 			// Devices are listed newest-modified first.
 			PreparedStatement ps = cnDB.prepareStatement("select did, name, udid from devices order by modified DESC");
@@ -264,9 +266,9 @@ public class BatteryUI extends BrowserUI implements SplitterI
 					bld.append("iphone_plain.png");
 				bld.append("'>");
 				
-				// The name is escaped for a JavaScript string because it is inlined into a quoted
-				// append call.
-				bld.append(StringEscapeUtils.escapeEcmaScript(SqliteJDBC.getEmojiSafeString(rs, 2)));
+				// The name is escaped for HTML, then for a JavaScript string because it is inlined
+				// into a quoted append call.
+				bld.append(StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(SqliteJDBC.getEmojiSafeString(rs, 2))));
 				
 				bld.append("</a></li>\");");
 			}
@@ -280,6 +282,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
 			mainThreadBrowserExec(bld);
 			
 		} catch (SQLException e) {
+			try { if (cnDB != null) cnDB.close(); } catch (SQLException ignored) {}
 			throw new RuntimeException(e);
 		}
 	}
@@ -295,9 +298,10 @@ public class BatteryUI extends BrowserUI implements SplitterI
 		
 		bld2.append("$('#display-device').html(\"");
 		
+		Connection cnDB = null;
 		try {
 			
-			Connection cnDB = _powerlogDB.getDBConnection();
+			cnDB = _powerlogDB.getDBConnection();
 		
 			PreparedStatement ps =  cnDB.prepareStatement("select name, udid from devices where did=?");
 			ps.setLong(1, deviceID);
@@ -312,7 +316,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
 					bld2.append("iphone_plain.png");
 				bld2.append("'>");
 				String name = SqliteJDBC.getEmojiSafeString(rs2, 1);
-				bld2.append(StringEscapeUtils.escapeEcmaScript(name));
+				bld2.append(StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(name)));
 			} else
 				bld2.append("Unnamed Device");
 
@@ -325,6 +329,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
 			// When the query fails the header still shows a placeholder name, so the dropdown is
 			// still filled.
 			bld2.append("Unnamed Device");
+			try { if (cnDB != null) cnDB.close(); } catch (SQLException ignored) {}
 
 		}
 
@@ -361,6 +366,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
 	
 	private void updateMainView(String name, long dmDevice)
 	{
+			Connection dbConnection = null;
 			try
 			{
 				Class viewClass = Class.forName(name);
@@ -377,7 +383,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
 				
 				Object result = null;
 			
-				Connection dbConnection = _powerlogDB.getDBConnection();
+				dbConnection = _powerlogDB.getDBConnection();
 				StringBuilder subContent = (StringBuilder) viewClass.
 						getMethod("generate", new Class[] {Connection.class, long.class}).
 						invoke(null, dbConnection, dmDevice);
@@ -390,6 +396,9 @@ public class BatteryUI extends BrowserUI implements SplitterI
 			throw new RuntimeException(e);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			// A view that fails still has its connection closed.
+			try { if (dbConnection != null) dbConnection.close(); } catch (SQLException ignored) {}
 		}
 	}
 	

@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
@@ -53,9 +54,10 @@ public class CameraRecoveryGallery extends NicePhotoGallery
         }
         if(realCameraSqlDb != null && mbdb != null) {
 
+            Connection db = null;
             try {
                 // Try to grab files from the photos database first.
-                Connection db = SqliteJDBC.connectToDB(realCameraSqlDb.getAbsolutePath());
+                db = SqliteJDBC.connectToDB(realCameraSqlDb.getAbsolutePath());
                 Statement stmt = db.createStatement();
                 ResultSet res = stmt.executeQuery("select ZDIRECTORY, ZFILENAME from ZGENERICASSET");
                 while (res.next()) {
@@ -75,6 +77,7 @@ public class CameraRecoveryGallery extends NicePhotoGallery
                 db.close();
             } catch (Exception e) {
                 // Fall back to the directory scan below
+                try { if (db != null) db.close(); } catch (SQLException ignored) {}
             }
         }
 
@@ -109,8 +112,8 @@ public class CameraRecoveryGallery extends NicePhotoGallery
         while(true) {
             if(_pcb != null) {
                 // The total is unknown past this point, so the maximum grows with each directory
-                // found.
-                _pcb.setMax(i - 100);
+                // found: the initial step, the directories done and this one.
+                _pcb.setMax(i - 100 + 2);
             }
             if(!searchForPhotosInRoll(i, 0, mbdb, backupDir)) {
                 break;
@@ -135,9 +138,9 @@ public class CameraRecoveryGallery extends NicePhotoGallery
         String scavPFX = "Media/DCIM/";
         // Check every four-digit image number from the starting one
         boolean foundSomething = false;
-        // Probes IMG_0000 through IMG_9998 in each of eight extensions, so one directory costs
+        // Probes IMG_0000 through IMG_9999 in each of eight extensions, so one directory costs
         // about 80,000 lookups.
-        while(i < 9999) {
+        while(i <= 9999) {
             for(int ft = 0; ft < fileTypes.length; ft++) {
                 StringBuilder photoPath = new StringBuilder(30 + imgName.length() + fileTypes[ft].length());
                 photoPath.append(scavPFX).append(dirNum).append("APPLE/").append("IMG_").

@@ -3,6 +3,7 @@ import com.drew.metadata.Metadata;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -123,7 +124,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
   // match on an app's bundleid      
   static class AppGroupFilter implements PhotoGalleryFilter
   {
-    private String _domain;
+    protected String _domain;
     
     public AppGroupFilter(String domain)
     {
@@ -150,7 +151,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
       if (rec.path == null)
         return false;
       
-      return super.shouldBeInGallery(rec) || rec.path.endsWith(".thumb"); 
+      return super.shouldBeInGallery(rec) || (rec.path.endsWith(".thumb") && rec.domain != null && rec.domain.contains(_domain));
     }
   }
   
@@ -260,7 +261,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
     Collections.sort(recordList, new MBDB.MBDBDateNewestComparator());
     Iterator<MBDB.Record> iter = recordList.iterator();
 
-    Map<String, ArrayList<MBDB.Record>> monthBins = new TreeMap<String, ArrayList<MBDB.Record>>();
+    Map<Integer, ArrayList<MBDB.Record>> monthBins = new TreeMap<Integer, ArrayList<MBDB.Record>>();
     
     while (iter.hasNext())
     {
@@ -283,7 +284,8 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
             int month = cal.get(Calendar.MONTH) + 1;
             int year = cal.get(Calendar.YEAR);
 
-            String key = month + "/" + year;
+            // keyed by year and month, so the galleries come in calendar order
+            Integer key = year * 100 + month;
             
             ArrayList<MBDB.Record> recordSet = monthBins.get(key);
             
@@ -300,11 +302,11 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
     }
     
     // now create a gallery for each set of photos
-    for (String key: monthBins.keySet())
+    for (Integer key: monthBins.keySet())
     {
       ArrayList<MBDB.Record> recordSet = monthBins.get(key);
       
-      galleries.add(new NicePhotoGallery(recordSet.iterator(), backup, filter, key + " " + title, Integer.MAX_VALUE));
+      galleries.add(new NicePhotoGallery(recordSet.iterator(), backup, filter, key % 100 + "/" + key / 100 + " " + title, Integer.MAX_VALUE));
     }
     
     return galleries;
@@ -360,6 +362,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
   
   public File getHTMLForSummary(Keybag keybag, boolean isTrial, File realBackup, String imageSymLink) throws IOException
   {
+    BufferedWriter writer = null;
     try
     {
       if (alwaysFullVersion)
@@ -402,7 +405,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
       File output = File.createTempFile("gallery", ".html");
       output.deleteOnExit();
   
-      BufferedWriter writer = makeWriterAndBootstrapHeader(output, "Acme Vault Viewer Camera Roll");
+      writer = makeWriterAndBootstrapHeader(output, "Acme Vault Viewer Camera Roll");
       int photoCounter = 0;
       final int freeLimit = 3;
       boolean hintHiddenGPS = true;
@@ -536,7 +539,9 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
       writer.write("<script src=\"https://ajax.googleapis.com/ajax/libs/jquery/1.11.1/jquery.min.js\"></script>");
       writer.write("<script src=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.1/js/bootstrap.min.js\"></script>");  
                 
-      IOUtils.copy(Util.class.getResourceAsStream("res/bb_unveil_js.html"), writer);
+      InputStream unveil = Util.class.getResourceAsStream("res/bb_unveil_js.html");
+      IOUtils.copy(unveil, writer);
+      unveil.close();
       if (hintHiddenGPS)
         writer.write("<script>$('#gpsdisc').hide();</script>");
       writer.write("</body></html>");
@@ -548,6 +553,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
     }
     catch (Exception e)
     {
+      IOUtils.closeQuietly(writer);
       throw new RuntimeException(e);
     }
   }
@@ -569,6 +575,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
     try
     {
       File dstDir = new File(dst);
+      IOException failure = null;
 
       try
       {
@@ -616,8 +623,13 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
             EncryptionReader.decryptFile(fileDiskName, rec, kb, fileout);
         }
         catch (IOException e)
-        {}
+        {
+          // the other photos are still saved, then the failure is reported
+          failure = e;
+        }
       }
+      if (failure != null)
+        throw failure;
   
       return true;
     }

@@ -255,8 +255,9 @@ public class RepairUtil {
         if(assetUUIDMap == null) {
             // The index is built only once. otherBackup is excluded only during that build, so a
             // later call that passes a different otherBackup can still get copies from the backup
-            // excluded the first time.
-            assetUUIDMap = new TreeMap<>();
+            // excluded the first time. It is kept only once it is whole, so a build that fails
+            // is made again by the next call.
+            TreeMap<String,ArrayList<Asset>> map = new TreeMap<>();
 
             String backupPathStr = BackupLoader.getBackupPath();
             File backupRootPath = new File(backupPathStr);
@@ -280,16 +281,17 @@ public class RepairUtil {
                             if (assetPublicUUIDIter == null) {
                                 continue; //not an asset
                             }
-                            ArrayList<Asset> assetsForUUID = assetUUIDMap.get(assetPublicUUIDIter);
+                            ArrayList<Asset> assetsForUUID = map.get(assetPublicUUIDIter);
                             if (assetsForUUID == null) {
                                 assetsForUUID = new ArrayList<>();
-                                assetUUIDMap.put(assetPublicUUIDIter, assetsForUUID);
+                                map.put(assetPublicUUIDIter, assetsForUUID);
                             }
                             assetsForUUID.add(new Asset(record, backupDir, manifest));
                         }
                     }
                 }
             }
+            assetUUIDMap = map;
         }
 
         ArrayList<Asset> possibleMatches = assetUUIDMap.get(assetPublicUUID);

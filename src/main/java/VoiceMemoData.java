@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /*
  * Generates Voice Memo information HTML output
@@ -93,13 +94,14 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
     }
 
     public File generateHTML(File a_output, boolean a_exportToFile, Keybag a_keyBag, boolean a_isTrial, File a_backupFolder, String linkToTrialHandler) throws IOException {
+        BufferedWriter result = null;
         try {
 
         	int trialLimit = 3;
         	int reportedVoiceMemoCount = 0;
         	
             // write out an HTML file
-            BufferedWriter result = makeWriterAndBootstrapHeader(a_output, "Decipher Backup Browser Voice Memos");
+            result = makeWriterAndBootstrapHeader(a_output, "Decipher Backup Browser Voice Memos");
         	
             // A null connection skips the whole list, and the page then holds just the header and
             // the trial footer.
@@ -215,6 +217,9 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
                 }
                 result.write("</div>");
                 result.write("<div class=\"container\">");
+                rs.close();
+                s.close();
+                db.close();
                 
             }
 
@@ -227,6 +232,7 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
         } catch(Exception e) {
             // Every failure, including SQL and decryption errors, comes out as an unchecked
             // exception and no partial page is returned.
+            IOUtils.closeQuietly(result);
             throw new RuntimeException(e);
         }
     }	

@@ -38,8 +38,11 @@ public class BatteryViewerTest
 	@BeforeAll
 	static void makeData() throws Exception
 	{
-		new TestBackup(new File(tmp, "backups/b1"), true).write();
-		PowerlogImportTest.writeLog(new File(tmp, "logs/Test iPhone/powerlog.PLSQL"), true, true, true);
+		// A name with angle brackets, which the page must show as text.
+		TestBackup backup = new TestBackup(new File(tmp, "backups/b1"), true);
+		backup.infoPlist.put("Device Name", "Test iPhone <old>");
+		backup.write();
+		PowerlogImportTest.writeLog(new File(tmp, "logs/Test iPhone <old>/powerlog.PLSQL"), true, true, true);
 		Display display = Display.getDefault();
 		if (Main.icons == null)
 			Main.icons = new Image[] { new Image(display, Main.class.getResourceAsStream("res/icon.png")) };
@@ -93,13 +96,13 @@ public class BatteryViewerTest
 			public void run()
 			{
 				// Every device is a trial, so its icon is the plain one.
-				assertEquals("devslct://1 iphone_plain.png Test iPhone", await("$('#device-select a').map(function() { return $(this).attr('href') + ' ' + $(this).find('img').attr('src') + ' ' + $(this).text(); }).get().join()"));
+				assertEquals("devslct://1 iphone_plain.png Test iPhone <old>", await("$('#device-select a').map(function() { return $(this).attr('href') + ' ' + $(this).find('img').attr('src') + ' ' + $(this).text(); }).get().join()"));
 				follow("devslct://1");
 				assertEquals("viewslct://1-AppSummaryView2 App Usage in the Past Week,viewslct://1-BatteryHealthView Device Battery Health,"
 						+ "viewslct://1-BatteryLevelView Battery Levels,viewslct://1-AppUsageForeView Device Usage Over Time,"
 						+ "viewslct://1-BatteryTempViewCanvas Battery Temperature",
 						await("$('#summary-select a').map(function() { return $(this).attr('href') + ' ' + $(this).text(); }).get().join()"));
-				assertEquals("Test iPhone ", await("$('#display-device img').length && $('#display-device').text()"));
+				assertEquals("Test iPhone <old> ", await("$('#display-device img').length && $('#display-device').text()"));
 			}
 		});
 	}

@@ -75,22 +75,25 @@ public class GalleryPagesTest
 		byte[] thumb = jpeg(4);
 		byte[] plain = jpeg(8);
 		byte[] movie = { 0, 0, 0, 24, 'f', 't', 'y', 'p' };
-		tb.addFile(ROLL, "Media/DCIM/100APPLE/IMG_0001.JPG", exifJpeg(thumb)).birth = 1579089600L; // 15 Jan 2020
+		tb.addFile(ROLL, "Media/DCIM/100APPLE/IMG_0001.JPG", exifJpeg(thumb)).birth = 1586952000L; // 15 Apr 2020
 		tb.addFile(ROLL, "Media/DCIM/100APPLE/IMG_0002.JPG", plain).birth = 1615809600L; // 15 Mar 2021
 		tb.addFile(ROLL, "Media/DCIM/100APPLE/IMG_0003.MOV", movie).birth = 1615809000L;
 		tb.addFile("HomeDomain", "Library/Other/pic.jpg", plain).birth = 1615809600L; // not camera roll
+		tb.addFile("AppDomain-net.whatsapp.WhatsApp", "Library/Media/Profile/1.thumb", plain);
+		tb.addFile("AppDomain-com.example.app", "Library/Caches/other.thumb", plain);
 		MBDB mbdb = MBDB.readBackupManifest(tb.write());
 
 		ArrayList<NicePhotoGallery> galleries = NicePhotoGallery.getMultiGalleryByMonth(mbdb, tb.dir, new NicePhotoGallery.CameraRollFilter(), "Camera Roll");
 		assertEquals(2, galleries.size());
-		assertEquals("1/2020 Camera Roll", galleries.get(0).getTitle());
+		// In calendar order, which is not the order of the titles as text.
+		assertEquals("4/2020 Camera Roll", galleries.get(0).getTitle());
 		assertEquals("3/2021 Camera Roll", galleries.get(1).getTitle());
 
-		String jan = SummaryPagesTest.page(galleries.get(0), tb.dir, false);
-		assertTrue(jan.contains("href=\"galry://CameraRollDomain/Media%2FDCIM%2F100APPLE%2FIMG_0001.JPG\""));
-		assertTrue(jan.contains("<img src=\"data:image;base64," + Base64.encodeBase64String(thumb) + "\""));
-		assertTrue(jan.contains("href=\"https://maps.google.com/maps?q=51.5,-2.25\""));
-		assertFalse(jan.contains("IMG_0002") || jan.contains("$('#gpsdisc').hide()"));
+		String apr = SummaryPagesTest.page(galleries.get(0), tb.dir, false);
+		assertTrue(apr.contains("href=\"galry://CameraRollDomain/Media%2FDCIM%2F100APPLE%2FIMG_0001.JPG\""));
+		assertTrue(apr.contains("<img src=\"data:image;base64," + Base64.encodeBase64String(thumb) + "\""));
+		assertTrue(apr.contains("href=\"https://maps.google.com/maps?q=51.5,-2.25\""));
+		assertFalse(apr.contains("IMG_0002") || apr.contains("$('#gpsdisc').hide()"));
 
 		String mar = SummaryPagesTest.page(galleries.get(1), tb.dir, false);
 		assertTrue(mar.contains("thmb-domain=\"CameraRollDomain\" thmb-path=\"Media/DCIM/100APPLE/IMG_0002.JPG\" class=\"genthumb\""));
@@ -104,6 +107,16 @@ public class GalleryPagesTest
 		assertArrayEquals(plain, FileUtils.readFileToByteArray(new File(saveDir, "100APPLE_IMG_0002.JPG")));
 		assertArrayEquals(movie, FileUtils.readFileToByteArray(new File(saveDir, "100APPLE_IMG_0003.MOV")));
 		assertEquals(2, saveDir.list().length);
+
+		// A photo that can't be written is reported, once the others are saved.
+		File blocked = new File(tmp, "save/blocked");
+		new File(blocked, "100APPLE_IMG_0002.JPG").mkdirs();
+		try { galleries.get(1).doCustomSave(blocked.getPath(), null, false, tb.dir, "BID"); fail(); } catch (RuntimeException e) {}
+		assertArrayEquals(movie, FileUtils.readFileToByteArray(new File(blocked, "100APPLE_IMG_0003.MOV")));
+
+		// Only WhatsApp's own .thumb files are WhatsApp media.
+		String wa = SummaryPagesTest.page(new NicePhotoGallery(mbdb, tb.dir, new NicePhotoGallery.WhatsAppFilter(), "WhatsApp Media"), tb.dir, false);
+		assertTrue(wa.contains("Profile/1.thumb") && !wa.contains("other.thumb"));
 	}
 
 	@Test

@@ -92,5 +92,12 @@ public class RepairUtilTest
 
 		RepairUtil.releaseAssetMap();
 		assertNull(RepairUtil.searchBackupsForAssetUUID(wanted, ios10.dir));
+
+		// An index whose build failed is not kept: once the folder is there, the copy is found.
+		RepairUtil.releaseAssetMap();
+		System.setProperty("backup.path", new File(root, "none").getPath());
+		try { RepairUtil.searchBackupsForAssetUUID(wanted, null); } catch (NullPointerException e) {}
+		System.setProperty("backup.path", root.getPath());
+		RepairUtil.searchBackupsForAssetUUID(wanted, null).close();
 	}
 }
