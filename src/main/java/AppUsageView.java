@@ -71,19 +71,17 @@ class AppUsageView {
                 name = rs.getString(2);
             name = name.intern();
             double secondsOn = rs.getDouble(3);
-            Long timestampLong = new Long(timestamp);
-
-            TreeMap<String, Integer> otherApps = totalTime.get(timestampLong);
+            TreeMap<String, Integer> otherApps = totalTime.get(timestamp);
             if(otherApps == null)
             {
                 otherApps = new TreeMap<String, Integer>();
-                totalTime.put(timestampLong, otherApps);
+                totalTime.put(timestamp, otherApps);
             }
 
             long seconds = Math.round(secondsOn);
             // If two rows share a timestamp and name, the later row replaces the earlier one
             // rather than adding to it.
-            otherApps.put(name, new Integer((int)seconds));
+            otherApps.put(name, (int) seconds);
         }
         rs.close();
         statement.close();
@@ -114,11 +112,9 @@ class AppUsageView {
 
         //hashmap the date to hack our way to a <date, <app, minutes spent> >
         result.append("var detailsKV = {};");
-        int c = 0;
         for(Long timeOfUsage : totalTime.keySet())
         {
             result.append("detailsKV[new Date(");
-            c++;
             result.append(timeOfUsage * 1000);
 
             result.append(")] = ");
@@ -135,7 +131,7 @@ class AppUsageView {
         result.append("\n");
         result.append("var dashboard = new google.visualization.Dashboard(");
         result.append("document.getElementById('dashboard_div'));");
-        result.append("var donutRangeSlider = new google.visualization.ControlWrapper({");
+        result.append("var dateRangeSlider = new google.visualization.ControlWrapper({");
           result.append("'controlType': 'DateRangeFilter',");
         result.append("'containerId': 'filter_div',");
           result.append("'options': {");
@@ -144,7 +140,7 @@ class AppUsageView {
          result.append("});");
 
         //Make the chart
-        result.append("var pieChart = new google.visualization.ChartWrapper({");
+        result.append("var columnChart = new google.visualization.ChartWrapper({");
           result.append("'chartType': 'ColumnChart',");
           result.append("'containerId': 'chart_div',");
           result.append("'options': {");
@@ -155,12 +151,12 @@ class AppUsageView {
         result.append("});");
 
 
-        result.append("dashboard.bind(donutRangeSlider, pieChart);");
+        result.append("dashboard.bind(dateRangeSlider, columnChart);");
         result.append("dashboard.draw(data);");
 
-        result.append("google.visualization.events.addListener(pieChart, 'select', function() {");
-                result.append("var chart = pieChart.getChart();");
-                result.append("var dataC = pieChart.getDataTable();");
+        result.append("google.visualization.events.addListener(columnChart, 'select', function() {");
+                result.append("var chart = columnChart.getChart();");
+                result.append("var dataC = columnChart.getDataTable();");
                 result.append("var selection = chart.getSelection();");
 
 

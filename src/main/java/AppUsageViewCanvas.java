@@ -15,7 +15,6 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class AppUsageViewCanvas {
     public static StringBuilder generate(Connection sourceDB, long deviceID, boolean isForeground) throws SQLException {
         DateFormat dateFormatter = ScavengerHTMLSummary.getShortDateFormatter();
-        Calendar cal = Calendar.getInstance();
 
 
         StringBuilder result = new StringBuilder();

@@ -25,7 +25,7 @@ class BatteryTempView {
         {
 
             double timestamp = rs.getDouble(1);
-            float levelPercent = rs.getFloat(2);
+            float temperature = rs.getFloat(2);
 
             result.append("[");
 
@@ -38,7 +38,7 @@ class BatteryTempView {
             result.append("), ");
 
 
-            result.append(levelPercent + "");
+            result.append(temperature + "");
             result.append("],");
 
         }

@@ -150,13 +150,11 @@ public class BatteryUI extends BrowserUI implements SplitterI
 			else if (event.location.startsWith("appstore://"))
 			{
 				event.doit = false;
-				boolean succeeded = false;
 				String bundleID = event.location.substring("appstore://".length());
 				String preconfiguredURL = _bundleToURL.get(bundleID);
 				if (preconfiguredURL != null)
 				{
 					Util.openURLInBrowser(preconfiguredURL, true);
-					succeeded = true;
 				}
 				else
 				{
@@ -170,7 +168,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
 			            Gson gson = new GsonBuilder().create();
 				        
 				        while (reader.hasNext()) {
-			                Map<String, Object> json = (Map<String, Object>) gson.fromJson(reader, new TypeToken<TreeMap<String, Object>>() {}.getType());
+			                Map<String, Object> json = gson.fromJson(reader, new TypeToken<TreeMap<String, Object>>() {}.getType());
 		                	if (json != null)
 		                	{
 		                		Object results = json.get("results");
@@ -187,7 +185,6 @@ public class BatteryUI extends BrowserUI implements SplitterI
 		                				{
 		                					// "at" carries the iTunes affiliate token
 		                					Util.openURLInBrowser(trackViewUrl + "&at=AFFILIATE_TOKEN", true);
-		                					succeeded = true;
 		                				}
 		                			}
 		                		}
@@ -199,7 +196,6 @@ public class BatteryUI extends BrowserUI implements SplitterI
 					{
 						// Lookup and network failures are swallowed, so an unknown bundle just
 						// does nothing.
-						succeeded = false;
 					}
 				}
 			}
@@ -371,18 +367,16 @@ public class BatteryUI extends BrowserUI implements SplitterI
 			{
 				Class viewClass = Class.forName(name);
 
-				String className = (String)viewClass.getMethod("getName").invoke(null);
+				String viewTitle = (String)viewClass.getMethod("getName").invoke(null);
 				
 				StringBuilder bld = new StringBuilder(500);
 				bld.append("$('#display-view').html(\"");
-				bld.append(className);
+				bld.append(viewTitle);
 				bld.append("<span class='caret'></span>\");");
 				// The view title is updated before the possibly slow query, so the selection
 				// appears at once.
 				mainThreadBrowserExec(bld);
 				
-				Object result = null;
-			
 				dbConnection = _powerlogDB.getDBConnection();
 				StringBuilder subContent = (StringBuilder) viewClass.
 						getMethod("generate", new Class[] {Connection.class, long.class}).

@@ -68,8 +68,8 @@ public abstract class BrowserUI implements LocationListener, ProgressListener
 		// otherwise the default is kept.
 		if (shouldForceSize() || myShell.getSize().x < DESIRED_WIDTH || myShell.getSize().y < DESIRED_HEIGHT)
 		{
-			final Rectangle tempTop = Util.calculateWindowLocation(null, display, DESIRED_WIDTH, DESIRED_HEIGHT);
-			if (tempTop.width == DESIRED_WIDTH && tempTop.height == DESIRED_HEIGHT)
+			final Rectangle windowLocation = Util.calculateWindowLocation(null, display, DESIRED_WIDTH, DESIRED_HEIGHT);
+			if (windowLocation.width == DESIRED_WIDTH && windowLocation.height == DESIRED_HEIGHT)
 				myShell.setSize(DESIRED_WIDTH, DESIRED_HEIGHT);
 		}
 
@@ -159,7 +159,7 @@ public abstract class BrowserUI implements LocationListener, ProgressListener
 	/**
 	 * This runs r only if every composite is non-null and not disposed. Otherwise it does nothing.
 	 */
-	protected void inMainThread2(final Runnable r, final Composite[] check)
+	protected void inMainThread(final Runnable r, final Composite[] check)
 	{
 		myShell.getDisplay().syncExec(new Runnable() {
 			public void run()
@@ -236,11 +236,11 @@ public abstract class BrowserUI implements LocationListener, ProgressListener
 							bld.append("<a class='list-group-item' href='dvselect://");
 							// The fields are URL-encoded so that slashes in them do not break the
 							// dvselect path.
-							bld.append(java.net.URLEncoder.encode(deviceName));
+							bld.append(URLEncoder.encode(deviceName));
 							bld.append("/");
-							bld.append(java.net.URLEncoder.encode(udid));
+							bld.append(URLEncoder.encode(udid));
 							bld.append("/");
-							bld.append(java.net.URLEncoder.encode(model));
+							bld.append(URLEncoder.encode(model));
 							bld.append("'>");
 							
 							bld.append("<div class='media'>");
