@@ -49,7 +49,7 @@ public class BackupPathSummary extends ScavengerHTMLSummary {
     /**
      * Returns a HTML file with the data.
      */
-    public File getHTMLForSummary(Keybag unlockBag, boolean handleEncryptedBackups, File backupLoc, String backupID) throws IOException {
+    public File getHTMLForSummary(Keybag unlockBag, boolean trial, File backupLoc, String backupID) throws IOException {
         BufferedWriter output = null;
         try {
             // A temporary file that is deleted when the JVM exits, so callers must copy it if they

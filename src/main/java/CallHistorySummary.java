@@ -193,20 +193,20 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
                         // is reused for every call.
                         searchRes.close();
                     }
-                    String outgoing = "No Answer";
+                    String callStatus = "No Answer";
                     if (modernSchema) {
                         boolean answered = callHist.getBoolean(4);
                         boolean outOrInc = callHist.getBoolean(5);
                         // An outgoing call is labelled by its answered flag, while an incoming one
                         // is labelled by whether it has a duration.
                         if (outOrInc) {
-                            outgoing = answered ? "Outgoing" : "No Answer";
+                            callStatus = answered ? "Outgoing" : "No Answer";
                         } else {
-                            outgoing = duration > 0 ? "Incoming" : "Missed";
+                            callStatus = duration > 0 ? "Incoming" : "Missed";
                         }
                         long faceTime = callHist.getLong(6);
                         if (faceTime != 0) {
-                            outgoing += " Facetime";
+                            callStatus += " Facetime";
                         }
                     }
                     else {
@@ -215,14 +215,14 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
                         // Bit 0x1 of the legacy flags marks an outgoing call, and bit 0x10 marks
                         // FaceTime.
                         if ((flags & 1) > 0) {
-                            outgoing = duration > 0 ? "Outgoing" : "No Answer";
+                            callStatus = duration > 0 ? "Outgoing" : "No Answer";
 
                         } else {
-                            outgoing = duration > 0 ? "Incoming" : "Missed";
+                            callStatus = duration > 0 ? "Incoming" : "Missed";
 
                         }
                         if ((flags & 0x10) > 0) {
-                            outgoing += " Facetime";
+                            callStatus += " Facetime";
                         }
 
                     }
@@ -265,7 +265,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
                             formattedDate = shortDateFormatter.format(new Date(date * 1000));
                         }
                         histOut.write("<tr><td></td><td>" + formattedDate + "</td></tr>");
-                        histOut.write("<tr><td></td><td>" + outgoing + "</td></tr>");
+                        histOut.write("<tr><td></td><td>" + callStatus + "</td></tr>");
                         if (duration > 0) {
                             histOut.write("<tr><td></td><td> " + convertSecondsToWords(duration) + "</td></tr>");
                         }

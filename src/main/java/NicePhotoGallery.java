@@ -226,21 +226,19 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
     Collections.sort(recordList, new MBDB.MBDBDateNewestComparator());
     Iterator<MBDB.Record> iter = recordList.iterator();
 
-    int i = 1;
     while (iter.hasNext())
     {
       NicePhotoGallery gallery = new NicePhotoGallery(iter, backup, filter, title, maxPhotos);
       if (gallery.isEnabled)
       {
         galleries.add(gallery);
-        i++;
       }
     }
     
     // fix up gallery titles
     int size = galleries.size();
     if (size > 1)
-      for (i=0; i<size; i++)
+      for (int i=0; i<size; i++)
       {
         NicePhotoGallery gallery = galleries.get(i);
         gallery.myTitle = title + " (" + (i+1) + "/" + size + ")";
@@ -349,10 +347,10 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
                                int numAccessible,
                                String trialString,
                                int actualNum,
-                               String imagesBaseLocation,
+                               String backupID,
                                boolean isTrial) throws IOException
   {
-    super.writeTrialFooter(writer, numAccessible, trialString, actualNum, imagesBaseLocation, isTrial);
+    super.writeTrialFooter(writer, numAccessible, trialString, actualNum, backupID, isTrial);
     
     if (isTrial)
     {
@@ -360,7 +358,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
     }
   }
   
-  public File getHTMLForSummary(Keybag keybag, boolean isTrial, File realBackup, String imageSymLink) throws IOException
+  public File getHTMLForSummary(Keybag keybag, boolean isTrial, File realBackup, String backupID) throws IOException
   {
     BufferedWriter writer = null;
     try
@@ -411,7 +409,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
       boolean hintHiddenGPS = true;
 
       writer.write("<br/>");
-      writeTrialFooter(writer, freeLimit, "full size photos in " + getTitle(), photoFiles.size(), imageSymLink, isTrial);
+      writeTrialFooter(writer, freeLimit, "full size photos in " + getTitle(), photoFiles.size(), backupID, isTrial);
       
       writer.write("<div id=\"gpsdisc\" class=\"alert alert-warning alert-dismissible\" role=\"alert\"><strong>Note:</strong> GPS coordinates are embedded in the photo file, and should only be used as approximate reference.</div>");
       
@@ -570,7 +568,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 
   
   // saves all photos into one folder, prefixing each file name with its parent directory name
-  public boolean doCustomSave(String dst, Keybag kb, boolean trial, File realBackup, final String imageReplaceString)
+  public boolean doCustomSave(String dst, Keybag kb, boolean trial, File realBackup, final String backupID)
   {
     try
     {

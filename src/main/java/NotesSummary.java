@@ -78,14 +78,14 @@ public class NotesSummary extends ScavengerHTMLSummary
         "ZMODIFICATIONDATE "+
         "from ZNOTEBODY LEFT JOIN ZNOTE ON (ZNOTE.Z_PK = ZNOTEBODY.ZOWNER) ORDER BY ZMODIFICATIONDATE DESC";
       
-  public File getHTMLForSummary(Keybag kb, boolean trial, File realBackup, String imgLinkBase) throws IOException
+  public File getHTMLForSummary(Keybag kb, boolean trial, File realBackup, String backupID) throws IOException
   {
     BufferedWriter writer = null;
     Connection notedb = null;
     try
     {
-    final int freePhotos = 3;
-    int photoCounter = 0;
+    final int freeNotes = 3;
+    int noteCounter = 0;
     
     File output = File.createTempFile("notes", ".html");
     output.deleteOnExit();
@@ -129,8 +129,8 @@ public class NotesSummary extends ScavengerHTMLSummary
       
       while (results.next())
       {
-        photoCounter++;
-        if (trial && photoCounter > freePhotos)
+        noteCounter++;
+        if (trial && noteCounter > freeNotes)
           continue;
 
         String noteTxt = SqliteJDBC.getEmojiSafeString(results, 1);
@@ -237,7 +237,7 @@ public class NotesSummary extends ScavengerHTMLSummary
       notedb.close();
     }
     
-    writeTrialFooter(writer, freePhotos, "notes", photoCounter, imgLinkBase, trial);
+    writeTrialFooter(writer, freeNotes, "notes", noteCounter, backupID, trial);
 
     closeBootstrapHeadersAndWriter(writer);
 

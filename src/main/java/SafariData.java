@@ -61,16 +61,16 @@ public class SafariData {
          * disk.
          */
         public SafariSearchSummary(MBDB manifest, File backupDir) {
-            MBDB.Record chatRecord = null;
+            MBDB.Record searchRecord = null;
             if(manifest != null) {
-                chatRecord = manifest.findRecord(SAFARI_DOMAIN, SAFARI_SEARCH_PATH);
+                searchRecord = manifest.findRecord(SAFARI_DOMAIN, SAFARI_SEARCH_PATH);
             }
 
-            if(chatRecord == null || !new File(backupDir,chatRecord.backupLocation()).exists()) {
+            if(searchRecord == null || !new File(backupDir,searchRecord.backupLocation()).exists()) {
                 this.isEnabled = false;
             } else {
                 this.isEnabled = true;
-                this.plistRecord = chatRecord;
+                this.plistRecord = searchRecord;
             }
         }
         /**
@@ -130,7 +130,7 @@ public class SafariData {
         }
     }
 
-    public static class SafariBrowsingSummary2 extends ScavengerHTMLSummary {
+    public static class SafariBrowsingIOS8Summary extends ScavengerHTMLSummary {
         public static final String SAFARI_BROWSING_IOS_8_PATH = "Library/Safari/History.db";
         public static final String SAFARI_BROWSING_IOS_8_PATH_WAL = "Library/Safari/History.db-wal";
         public static final String SAFARI_BROWSING_IOS_8_DOMAIN = "AppDomain-com.apple.mobilesafari";
@@ -164,7 +164,7 @@ public class SafariData {
          * The history database must exist for the summary to be enabled. The WAL record is
          * optional and may stay null.
          */
-        public SafariBrowsingSummary2(MBDB manifest, File backupDir) {
+        public SafariBrowsingIOS8Summary(MBDB manifest, File backupDir) {
             if(manifest != null) {
                 historyDB = manifest.findRecord(SAFARI_BROWSING_IOS_8_DOMAIN, SAFARI_BROWSING_IOS_8_PATH);
                 historyDB_wal = manifest.findRecord(SAFARI_BROWSING_IOS_8_DOMAIN, SAFARI_BROWSING_IOS_8_PATH_WAL);
@@ -318,9 +318,9 @@ public class SafariData {
                         "Click here to contact support!</a>");
             } else {
                 writer.write("<div class=\"list-group\">");
-                NSArray weddates = (NSArray) ((NSDictionary) plist).objectForKey("WebHistoryDates");
-                if(weddates != null){
-                    NSObject[] keys = weddates.getArray();
+                NSArray webHistoryDates = (NSArray) ((NSDictionary) plist).objectForKey("WebHistoryDates");
+                if(webHistoryDates != null){
+                    NSObject[] keys = webHistoryDates.getArray();
                     // Every entry is cast to NSDictionary. An entry of another type throws and the
                     // whole report fails.
                     for(int key = 0; key < keys.length; key++) {
@@ -389,16 +389,16 @@ public class SafariData {
         }
 
         public SafariBookmarksSummary(MBDB manifest, File backupDir) {
-            MBDB.Record chatRecord = null;
+            MBDB.Record bookmarksRecord = null;
             if(manifest != null) {
-                chatRecord = manifest.findRecord(SAFARI_OLD_DOMAIN, SAFARI_BOOKMARKS_PATH);
+                bookmarksRecord = manifest.findRecord(SAFARI_OLD_DOMAIN, SAFARI_BOOKMARKS_PATH);
             }
 
-            if(chatRecord == null || !new File(backupDir,chatRecord.backupLocation()).exists()) {
+            if(bookmarksRecord == null || !new File(backupDir,bookmarksRecord.backupLocation()).exists()) {
                 this.isEnabled = false;
             } else {
                 this.isEnabled = true;
-                this.bookmarksDB = chatRecord;
+                this.bookmarksDB = bookmarksRecord;
             }
         }
 
@@ -497,8 +497,7 @@ public class SafariData {
 
                         // The recursion has no depth guard, so a cycle in the parent links would
                         // recurse until the stack overflows.
-                        int count = SafariBookmarksSummary.writeBookmarksForParent(id, writer, c, trial);
-                        total += count;
+                        total += SafariBookmarksSummary.writeBookmarksForParent(id, writer, c, trial);
 
                         writer.write("</DL><p>\n");
                     } else if(type == 0 && url != null && url.length() != 0) {

@@ -291,7 +291,7 @@ public class ScavengerUI extends BrowserUI implements SplitterI
 				all.add(new NotesSummary(mbdb, dir, true));
 			all.add(new VoiceMemoData(mbdb, dir, _backupFilter));
 			all.add(new SafariData.SafariSearchSummary(mbdb, dir));
-			all.add(new SafariData.SafariBrowsingSummary2(mbdb, dir));
+			all.add(new SafariData.SafariBrowsingIOS8Summary(mbdb, dir));
 			all.add(new SafariData.SafariBrowsingSummary(mbdb, dir));
 			all.add(new SafariData.SafariBookmarksSummary(mbdb, dir));
 			all.add(new SnapchatDefaultChatsSummary(mbdb, dir));

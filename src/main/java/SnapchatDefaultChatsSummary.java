@@ -66,7 +66,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 
 	}
 	public static final String SNAPCHAT_USER_PATH = "Documents/user.plist";
-	public static final String SNAPCHAT_USER_PATH2 = "Documents/defaultChats.plist";
+	public static final String SNAPCHAT_DEFAULT_CHATS_PATH = "Documents/defaultChats.plist";
 
 	public SnapchatDefaultChatsSummary(MBDB lmbdb, File backupRoot) {
 		if(lmbdb != null) {
@@ -83,14 +83,14 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 	 */
 	public SnapchatDefaultChatsSummary(MBDB lmbdb, File backupRoot,int nu) {
 		if(lmbdb != null) {
-			plistRecord = lmbdb.findRecord(SNAPCHAT_DOMAIN, SNAPCHAT_USER_PATH2);
+			plistRecord = lmbdb.findRecord(SNAPCHAT_DOMAIN, SNAPCHAT_DEFAULT_CHATS_PATH);
 			this.prefFile = lmbdb.findRecord(SNAPCHAT_DOMAIN, SNAPCHAT_PREFERENCES_PATH);
 		}
 		isEnabled = plistRecord != null && new File(backupRoot,plistRecord.backupLocation()).exists();
 	}
 
 	@Override
-	public File getHTMLForPlistContents(Keybag kb, boolean overwrite, File backupRoot, String filePath,
+	public File getHTMLForPlistContents(Keybag kb, boolean trial, File backupRoot, String backupID,
 			NSObject nso) throws IOException
 	{
 		File temp = File.createTempFile("snapchat", ".html");
@@ -454,7 +454,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 	 * Parses stories of the form "user~epochMillis", stored as [date, user]. Any failure,
 	 * including a bad number, returns false.
 	 */
-	private static boolean parseSnapchatRecord2(String rec, HashMap map)
+	private static boolean parseSnapchatStory(String rec, HashMap map)
 	{		
 		if(rec==null)
 			return false;
@@ -502,7 +502,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 		}
 		int ti2=rec.indexOf("~",ti+1);
 		if(ti2<0) {
-			return parseSnapchatRecord2(rec,map);
+			return parseSnapchatStory(rec,map);
 		}
 		if(ti2+1>=rec.length()) {
 			return false;
@@ -680,7 +680,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 		}
 
 		@Override
-		public File getHTMLForPlistContents(Keybag kb, boolean overwrite, File backupRoot, String filePath,
+		public File getHTMLForPlistContents(Keybag kb, boolean trial, File backupRoot, String backupID,
 				NSObject nso) throws IOException
 		{
 			File temp = File.createTempFile("snapchat", ".html");
@@ -838,7 +838,7 @@ public class SnapchatDefaultChatsSummary extends PListScavengerSummary{
 		}
 		
 		@Override
-		public File getHTMLForPlistContents(Keybag kb, boolean overwrite, File backupRoot, String filePath,
+		public File getHTMLForPlistContents(Keybag kb, boolean trial, File backupRoot, String backupID,
 				NSObject nso) throws IOException
 		{
 			File temp = File.createTempFile("snapchat", ".html");

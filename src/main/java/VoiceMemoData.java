@@ -84,16 +84,16 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
 	}
     
     @Override
-    public File getHTMLForSummary(Keybag a_keyBag, boolean a_isTrial, File a_backupFolder, String linkToTrialHandler) throws IOException {
+    public File getHTMLForSummary(Keybag a_keyBag, boolean a_isTrial, File a_backupFolder, String backupID) throws IOException {
 
     	File result = File.createTempFile("voice_memos", ".html");
     	result.deleteOnExit();
     	
-        return generateHTML(result, false, a_keyBag, a_isTrial, a_backupFolder, linkToTrialHandler);
+        return generateHTML(result, false, a_keyBag, a_isTrial, a_backupFolder, backupID);
         
     }
 
-    public File generateHTML(File a_output, boolean a_exportToFile, Keybag a_keyBag, boolean a_isTrial, File a_backupFolder, String linkToTrialHandler) throws IOException {
+    public File generateHTML(File a_output, boolean a_exportToFile, Keybag a_keyBag, boolean a_isTrial, File a_backupFolder, String backupID) throws IOException {
         BufferedWriter result = null;
         try {
 
@@ -223,7 +223,7 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
                 
             }
 
-            writeTrialFooter(result, trialLimit, "voice memos", reportedVoiceMemoCount, linkToTrialHandler, a_isTrial);
+            writeTrialFooter(result, trialLimit, "voice memos", reportedVoiceMemoCount, backupID, a_isTrial);
 
             closeBootstrapHeadersAndWriter(result);
             
@@ -263,7 +263,7 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
 	}
 
 	@Override
-	public boolean doCustomSave(String a_outputPath, Keybag keyBag, boolean a_isTrial, File a_backupFolder, String linkToTrialHandler) {
+	public boolean doCustomSave(String a_outputPath, Keybag keyBag, boolean a_isTrial, File a_backupFolder, String backupID) {
 
 		try {
 			File outputFolder = new File(a_outputPath);
@@ -272,7 +272,7 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
 			outputFolder.mkdirs();
 			File output = new File(outputFolder, "Voice Memo List.html");
 
-            generateHTML(output, true, keyBag, a_isTrial, a_backupFolder, linkToTrialHandler);
+            generateHTML(output, true, keyBag, a_isTrial, a_backupFolder, backupID);
             
 			return true;
 		}catch(Exception e) {

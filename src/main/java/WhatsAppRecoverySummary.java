@@ -65,15 +65,15 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 	}
 		
     @Override
-    public File getHTMLForSummary(Keybag a_keyBag, boolean a_isTrial, File a_backupFolder, String linkToTrialHandler) throws IOException {
+    public File getHTMLForSummary(Keybag a_keyBag, boolean a_isTrial, File a_backupFolder, String backupID) throws IOException {
 
     	File result = File.createTempFile("whatsapp", ".html");
     	result.deleteOnExit();
     	
-        return generateHTML(result, false, a_keyBag, a_isTrial, a_backupFolder, linkToTrialHandler);
+        return generateHTML(result, false, a_keyBag, a_isTrial, a_backupFolder, backupID);
     }
     
-    public File generateHTML(File output, boolean a_exportToFile, Keybag a_keyBag, boolean a_isTrial, File a_backupFolder, String linkToTrialHandler) throws IOException {
+    public File generateHTML(File output, boolean a_exportToFile, Keybag a_keyBag, boolean a_isTrial, File a_backupFolder, String backupID) throws IOException {
         BufferedWriter buffy = null;
         try {
 
@@ -90,7 +90,7 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 			
             if(a_isTrial) {
 	            buffy.write("<a class=\"btn btn-primary\" href=\"upgrade://");
-	            buffy.write(linkToTrialHandler);
+	            buffy.write(backupID);
 	            buffy.write("\" style=\"white-space: normal;\">");
 	            buffy.write("This free trial enables you to see the beginning of each recovered message. Click here to activate this device to view the entire recovered message text.</a>");
 			}
@@ -122,7 +122,7 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 
 	
 	@Override
-	public boolean doCustomSave(String a_outputPath, Keybag keyBag, boolean a_isTrial, File a_backupFolder, String linkToTrialHandler) {
+	public boolean doCustomSave(String a_outputPath, Keybag keyBag, boolean a_isTrial, File a_backupFolder, String backupID) {
 
 		// Custom save is not supported for this summary; false is always returned.
 		return false;
@@ -398,9 +398,9 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 			}
 		}
 		
-		char[] dotus = {'g', '.', 'u', 's'};
-		char[] sapp = {'s', '.', 'w', 'h', 'a', 't', 's', 'a', 'p', 'p', '.', 'n','e','t' };
-		char[][] jidChars = {dotus, sapp};
+		char[] groupSuffix = {'g', '.', 'u', 's'};
+		char[] userSuffix = {'s', '.', 'w', 'h', 'a', 't', 's', 'a', 'p', 'p', '.', 'n','e','t' };
+		char[][] jidChars = {groupSuffix, userSuffix};
 		
 		for(int k = 0; k < jidChars.length; k++) {
 			char[] elems = jidChars[k];

@@ -76,12 +76,12 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 
 
 	// Create HTML file in a temp location (because we have no saving options at this point)
-	public File getHTMLForSummary(Keybag keybag, boolean trialMode, File backupDir, String appVersion) throws IOException {
+	public File getHTMLForSummary(Keybag keybag, boolean trialMode, File backupDir, String backupID) throws IOException {
 		// Deleted on exit, so the preview file never outlives the process.
 		File temp = File.createTempFile("whatsapp", ".html");
 		temp.deleteOnExit();
 
-		return generateHTML(temp, false, keybag, trialMode, backupDir, appVersion);
+		return generateHTML(temp, false, keybag, trialMode, backupDir, backupID);
 	}
 
 
@@ -93,7 +93,7 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 		@param save - if set, modifies the generated HTML to work properly in a save dir
 	*/
 
-	public File generateHTML(File output, boolean save, Keybag keybag, boolean trialMode, File backupDir, String appVersion) throws IOException
+	public File generateHTML(File output, boolean save, Keybag keybag, boolean trialMode, File backupDir, String backupID) throws IOException
 	{
 		BufferedWriter buff = null;
 		PreparedStatement prep = null;
@@ -326,7 +326,7 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 			}
 			rs.close();
 			prep.close();
-			writeTrialFooter(buff, trialMessageLimit, "WhatsApp messages", maxMessages, appVersion, trialMode);
+			writeTrialFooter(buff, trialMessageLimit, "WhatsApp messages", maxMessages, backupID, trialMode);
 
 
 			closeBootstrapHeadersAndWriter(buff);
@@ -419,15 +419,13 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 
 	// Writes the chat to the save dir; attachments are copied next to the HTML file
 
-	public boolean doCustomSave(String savePathName, Keybag keybag, boolean trialMode, File backupDir, String appVersion) {
+	public boolean doCustomSave(String savePathName, Keybag keybag, boolean trialMode, File backupDir, String backupID) {
 
 
 			try {
 		
-				String baseLocation = savePathName;
-
 				// Create folder if does not exist
-				File baseFolder = new File(baseLocation);
+				File baseFolder = new File(savePathName);
 
 				if (!baseFolder.exists()) {
 					baseFolder.mkdirs();
@@ -448,7 +446,7 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 				// back to the folder path.
 				lastSaveIndex = null;
 
-				generateHTML(justChat, true, keybag, trialMode, backupDir, appVersion);
+				generateHTML(justChat, true, keybag, trialMode, backupDir, backupID);
 				lastSaveIndex = justChat.getAbsolutePath();
 
 				return true;

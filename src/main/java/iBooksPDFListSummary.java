@@ -48,11 +48,11 @@ public class iBooksPDFListSummary extends ScavengerHTMLSummary {
 		return "ibook_pdf_list.html";
 	}
 
-	public File getHTMLForSummary(Keybag keybag, boolean trialMode, File backupDir, String appVersion) throws IOException {
+	public File getHTMLForSummary(Keybag keybag, boolean trialMode, File backupDir, String backupID) throws IOException {
 			
 			
 		BufferedWriter buff = null;
-		Connection myChatConnection = null;
+		Connection libraryConnection = null;
 		try {
 
 			File temp = File.createTempFile("ibookpdf", ".html");
@@ -64,14 +64,14 @@ public class iBooksPDFListSummary extends ScavengerHTMLSummary {
 
 			// If the connection cannot be made, the page is still produced, with only its header
 			// and footer.
-			myChatConnection = SqliteJDBC.connectToDB(libraryDB, null, backupDir, keybag);
+			libraryConnection = SqliteJDBC.connectToDB(libraryDB, null, backupDir, keybag);
 
-			if (myChatConnection != null) {
+			if (libraryConnection != null) {
 
 				buff.write("<div><p class='lead'>PDFs from iBooks are not stored in the backup, but here is a list of the pdf filenames, which may help reconstruct your library!</p></div>");
 
 				// Get the collection listing the PDFs
-				PreparedStatement prep = myChatConnection.prepareStatement("select ZTITLE, ZAUTHOR from ZBKLIBRARYASSET WHERE ZCOLLECTIONID=\"Pdfs_Collection_ID\"");
+				PreparedStatement prep = libraryConnection.prepareStatement("select ZTITLE, ZAUTHOR from ZBKLIBRARYASSET WHERE ZCOLLECTIONID=\"Pdfs_Collection_ID\"");
 				ResultSet rs = prep.executeQuery();
 
 				buff.write("<ul>");
@@ -100,7 +100,7 @@ public class iBooksPDFListSummary extends ScavengerHTMLSummary {
 				rs.close();
 				prep.close();
 
-				myChatConnection.close();
+				libraryConnection.close();
 			}
 
 
@@ -110,7 +110,7 @@ public class iBooksPDFListSummary extends ScavengerHTMLSummary {
 
 		} catch (Exception e) {
 			IOUtils.closeQuietly(buff);
-			try { if (myChatConnection != null) myChatConnection.close(); } catch (SQLException ignored) {}
+			try { if (libraryConnection != null) libraryConnection.close(); } catch (SQLException ignored) {}
 			throw new RuntimeException(e);
 		}
 		

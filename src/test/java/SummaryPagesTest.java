@@ -256,7 +256,7 @@ public class SummaryPagesTest
 		String html = page(new SafariData.SafariSearchSummary(mbdb, tb.dir), tb.dir, false);
 		assertTrue(html.contains("<li class=\"list-group-item\">weather tomorrow</li><li class=\"list-group-item\">java &lt;generics&gt;</li>"));
 
-		html = page(new SafariData.SafariBrowsingSummary2(mbdb, tb.dir), tb.dir, false);
+		html = page(new SafariData.SafariBrowsingIOS8Summary(mbdb, tb.dir), tb.dir, false);
 		int b = html.indexOf("<h4>https://example.org/b</h4><p>" + date(600050000) + "</p>");
 		int a = html.indexOf("<h4>Example A<br/><small>https://example.com/a?x=1&amp;y=2</small></h4><p>" + date(600000000) + "</p>");
 		assertTrue(b >= 0 && a > b);
@@ -281,7 +281,7 @@ public class SummaryPagesTest
 		UID text = ar.obj("SCText", "sender", "bob", "recipient", "alice", "text", "see you <at> 5", "timestamp", time);
 		UID media = ar.obj("SCChatMediaMessage", "sender", "alice", "recipient", "bob");
 		UID chat = ar.obj("SCChat", "sender", "alice", "recipient", "bob", "all_snaps", ar.array(snap), "texts", ar.array(text, media));
-		tb.addPlist(SNAP, SnapchatDefaultChatsSummary.SNAPCHAT_USER_PATH2, ar.root(ar.array(chat)));
+		tb.addPlist(SNAP, SnapchatDefaultChatsSummary.SNAPCHAT_DEFAULT_CHATS_PATH, ar.root(ar.array(chat)));
 
 		NSDictionary seen = new NSDictionary();
 		seen.put("kCLLocationCodingKeyCoordinateLatitude", 37.5);
