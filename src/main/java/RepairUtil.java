@@ -132,7 +132,6 @@ public class RepairUtil {
         });
 
         ArrayList<Keybag> keybags = new ArrayList<>();
-        int count = 0;
         for(File manifestFile: manifestFiles) {
             if(manifestFile.isDirectory()) {
                 continue;
