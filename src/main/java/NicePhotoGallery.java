@@ -124,7 +124,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
   // match on an app's bundleid      
   static class AppGroupFilter implements PhotoGalleryFilter
   {
-    protected String _domain;
+    private String _domain;
     
     public AppGroupFilter(String domain)
     {
@@ -133,8 +133,13 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
     
     public boolean shouldBeInGallery(MBDB.Record rec)
     {
-      return (rec.domain!=null) && rec.domain.contains(_domain) &&
+      return isInDomain(rec) &&
              (Util.isImage(rec.path) || Util.isVideo(rec.path));
+    }
+
+    protected boolean isInDomain(MBDB.Record rec)
+    {
+      return (rec.domain!=null) && rec.domain.contains(_domain);
     }
   }
   
@@ -151,7 +156,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
       if (rec.path == null)
         return false;
       
-      return super.shouldBeInGallery(rec) || (rec.path.endsWith(".thumb") && rec.domain != null && rec.domain.contains(_domain));
+      return super.shouldBeInGallery(rec) || (rec.path.endsWith(".thumb") && isInDomain(rec));
     }
   }
   
